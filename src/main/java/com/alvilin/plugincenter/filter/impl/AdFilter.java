@@ -138,10 +138,10 @@ public class AdFilter extends AbstractUrlFilter {
      */
     private boolean judgeUrl(String originUrl) {
         boolean canPlay = true;
-        HttpDnsClient baseClientNo302 = null;
+        HttpDnsClient httpClient = null;
         try {
-            baseClientNo302 = createHttpClient(10 * 1000);
-            HttpResponse response = baseClientNo302.execute(new HttpDnsGet(
+            httpClient = createHttpClient(10 * 1000);
+            HttpResponse response = httpClient.execute(new HttpDnsGet(
                     originUrl.replaceAll("\\|", URLEncoder.encode("|"))));
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 String contentLength = getHeader(response.getHeaders("Content-Length"));
@@ -168,11 +168,11 @@ public class AdFilter extends AbstractUrlFilter {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (baseClientNo302 != null) {
+            if (httpClient != null) {
                 try {
                     // A fresh client is built per call, so its connection manager is shut down
                     // each time to release the socket.
-                    baseClientNo302.getConnectionManager().shutdown();
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
