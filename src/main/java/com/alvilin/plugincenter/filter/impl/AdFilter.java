@@ -198,15 +198,15 @@ public class AdFilter extends AbstractUrlFilter {
                     canPlay = false;
                 }
             } else {
-                String[] spl = content.split("\n");
+                String[] lines = content.split("\n");
                 int total_duration = 0;
-                for (String str : spl) {
-                    if (!TextUtils.isEmpty(str) && str.startsWith(TARGET_EXTINF)) {
+                for (String line : lines) {
+                    if (!TextUtils.isEmpty(line) && line.startsWith(TARGET_EXTINF)) {
                         try {
                             // Takes the number between "#EXTINF:" and the first comma, in seconds,
                             // and adds it as milliseconds. For example, "#EXTINF:9.5," adds 9500.
                             // The compound assignment truncates the float product to int.
-                            total_duration += Float.valueOf(str.split(",\\s*")[0].split(":")[1]) * 1000;
+                            total_duration += Float.valueOf(line.split(",\\s*")[0].split(":")[1]) * 1000;
                             // Once 120000 ms are reached the playlist counts as long enough, so
                             // parsing stops early.
                             if (total_duration >= 120 * 1000) {
